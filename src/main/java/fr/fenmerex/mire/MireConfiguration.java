@@ -172,9 +172,7 @@ public class MireConfiguration implements ApplicationContextAware, InitializingB
                 // name. The context must be a ConfigurableApplicationContext.
                 tst.setComponentName(getJndiNameFromFactoryBean((ConfigurableApplicationContext) applicationContext,
                         datasources[i]));
-                // This goes only into the registry, not the lookup map, so findTestByName and
-                // findTestByComponent never return datasource tests.
-                registry.register(tst.getComponentName(), tst);
+                register(tst.getComponentName(), tst);
 
             }
 
@@ -445,7 +443,8 @@ public class MireConfiguration implements ApplicationContextAware, InitializingB
             Class<?> cl = Thread.currentThread().getContextClassLoader().loadClass(
                     "fr.fenmerex.mire.providers.ServiceProviderTestsProvider");
 
-            addTestsFromTestProviders(webApplicationContext, (CheckupTestsProvider) cl.newInstance());
+            addTestsFromTestProviders(webApplicationContext,
+                    (CheckupTestsProvider) cl.getConstructor(MireConfiguration.class).newInstance(this));
 
         } catch (Exception e) {
             // le provider de services est optionnel : on se contente d'une trace

@@ -14,6 +14,7 @@ import org.springframework.jms.core.JmsTemplate;
 import org.springframework.jms.core.MessagePostProcessor;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.DefaultTransactionDefinition;
 
 /**
  * Checkup tests for JMS Queues.
@@ -121,9 +122,22 @@ public class QueueTest extends AbstractTest<String> {
 			StringBuilder sbld = new StringBuilder();
 			TransactionStatus txs = null;
 			try {
-				// sendOk is set without any send taking place. The status then rests on the
-				// receive, or on this flag alone when the receive is skipped.
-				sendOk = true;
+				// With a transaction manager the send is rolled back, so no test message is delivered.
+				if (txManager != null)
+					txs = txManager.getTransaction(new DefaultTransactionDefinition());
+				try {
+					if (queue != null)
+						template.convertAndSend(queue, MIRE_TEST_MSG, new MarkMsgPProcessor());
+					else
+						template.convertAndSend(getComponent(), MIRE_TEST_MSG, new MarkMsgPProcessor());
+					sendOk = true;
+				} catch (JmsException ex) {
+					logger.debug("error sending: ", ex);
+					sendMsg = ex.getMostSpecificCause().getMessage();
+				} finally {
+					if (txs != null)
+						txManager.rollback(txs);
+				}
 
 				if (!skipReceiveTest) {
 					try {				
