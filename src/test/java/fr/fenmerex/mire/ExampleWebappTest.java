@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.SortedMap;
@@ -211,7 +212,7 @@ public class ExampleWebappTest {
 
     @Test
     public void defaultChecksAreFoundInTheContext() {
-        assertTrue(mire.getHealthCheckRegistry().getNames().containsAll(java.util.Arrays.asList("JVM", "dataSource",
+        assertTrue(mire.getHealthCheckRegistry().getNames().containsAll(Arrays.asList("JVM", "dataSource",
                 "jmsConnectionFactory", "example.queue", "topicListener", "providerListener")));
         assertSame(ctx.getBean(PlatformTransactionManager.class),
                 ((ConnectionFactoryTest) mire.findTestByName("jmsConnectionFactory")).getTransactionManager());
