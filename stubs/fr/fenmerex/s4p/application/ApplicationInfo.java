@@ -4,7 +4,6 @@
 package fr.fenmerex.s4p.application;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +11,7 @@ import java.util.Properties;
 
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
+import org.springframework.core.io.support.PropertiesLoaderUtils;
 
 /**
  * The application's name, version, build time and group, read from the classpath resource
@@ -69,15 +69,6 @@ public class ApplicationInfo {
     }
 
     private static Properties load(Resource r) throws IOException {
-        Properties p = new Properties();
-        if (r.exists()) {
-            InputStream in = r.getInputStream();
-            try {
-                p.load(in);
-            } finally {
-                in.close();
-            }
-        }
-        return p;
+        return r.exists() ? PropertiesLoaderUtils.loadProperties(r) : new Properties();
     }
 }
