@@ -234,7 +234,9 @@ public class MireConfiguration implements ApplicationContextAware, InitializingB
                     }
                     // recuperation de la queue/topic par défaut
                     // for emission
-                    else if (tmplt.getDefaultDestination() instanceof Queue) {
+                    // With only a destination name, the pub-sub flag decides, as for the listener containers.
+                    else if (tmplt.getDefaultDestination() instanceof Queue
+                            || (tmplt.getDefaultDestination() == null && !tmplt.isPubSubDomain())) {
                         Queue queue = (Queue) tmplt.getDefaultDestination();
                         String queueName = null;
                         if (queue != null) {

@@ -8,6 +8,7 @@ import com.codahale.metrics.health.HealthCheckRegistry;
 
 import fr.fenmerex.mire.jms.ConnectionFactoryTest;
 import fr.fenmerex.mire.jms.QueueTest;
+import fr.fenmerex.mire.jms.TopicTest;
 import fr.fenmerex.mire.tests.DataSourceTest;
 import fr.fenmerex.mire.tests.FileSystemTest;
 import fr.fenmerex.mire.tests.RestServiceTest;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigUtils;
 import org.springframework.jms.core.JmsTemplate;
 import org.springframework.jms.listener.DefaultMessageListenerContainer;
+import org.springframework.jms.support.destination.DestinationResolver;
 import org.springframework.jndi.JndiObjectFactoryBean;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.context.support.GenericWebApplicationContext;
@@ -44,13 +46,17 @@ public class MireConfigurationTest {
     public static class OrdersService implements RestService {
     }
 
-    private static final ConnectionFactory CF = new ActiveMQConnectionFactory("vm://unused");
+    private static final ConnectionFactory CF = new ActiveMQConnectionFactory(
+            "vm://mire-test?broker.persistent=false&broker.useJmx=false");
 
     private static GenericWebApplicationContext ctx;
 
     private static MireConfiguration mire;
 
-    /** A consumer and a provider whose templates and container are no beans of their own. */
+    /**
+     * A consumer and a provider whose templates and container are no beans of their own, a provider
+     * whose are, and templates that only name their destination.
+     */
     @BeforeClass
     public static void start() {
         SynchronousJmsTemplate consumerTemplate = new SynchronousJmsTemplate();
@@ -68,6 +74,23 @@ public class MireConfigurationTest {
         provider.setResponseJmsTemplate(new JmsTemplate(CF));
         provider.getResponseJmsTemplate().setDefaultDestination(new ActiveMQQueue("prov.response"));
 
+        DestinationResolver resolver = (session, name, pubSub) -> new ActiveMQQueue(name);
+        DefaultMessageListenerContainer catalogListener = new DefaultMessageListenerContainer();
+        catalogListener.setConnectionFactory(CF);
+        catalogListener.setDestinationName("catalog.request");
+        catalogListener.setDestinationResolver(resolver);
+        JmsTemplate catalogReplies = new JmsTemplate(CF);
+        catalogReplies.setDefaultDestinationName("catalog.reply");
+        catalogReplies.setDestinationResolver(resolver);
+        ServiceProvider catalog = new ServiceProvider();
+        catalog.setMessageListenerContainer(catalogListener);
+        catalog.setResponseJmsTemplate(catalogReplies);
+        JmsTemplate invoices = new JmsTemplate(CF);
+        invoices.setDefaultDestinationName("shop.invoices");
+        JmsTemplate news = new JmsTemplate(CF);
+        news.setDefaultDestinationName("shop.news");
+        news.setPubSubDomain(true);
+
         RestTemplate client = new RestTemplate();
         client.setName("ordersClient");
 
@@ -78,6 +101,11 @@ public class MireConfigurationTest {
         ctx.registerBean("cf", ConnectionFactory.class, () -> CF);
         ctx.registerBean("consumer", ServiceConsumer.class, () -> consumer);
         ctx.registerBean("provider", ServiceProvider.class, () -> provider);
+        ctx.registerBean("catalogListener", DefaultMessageListenerContainer.class, () -> catalogListener);
+        ctx.registerBean("catalogReplies", JmsTemplate.class, () -> catalogReplies);
+        ctx.registerBean("catalog", ServiceProvider.class, () -> catalog);
+        ctx.registerBean("invoices", JmsTemplate.class, () -> invoices);
+        ctx.registerBean("news", JmsTemplate.class, () -> news);
         ctx.registerBean("client", RestTemplate.class, () -> client);
         ctx.registerBean("orders", OrdersService.class);
         ctx.registerBean(HealthCheckRegistry.class);
@@ -126,6 +154,15 @@ public class MireConfigurationTest {
         assertFalse(queue("prov.request").getSkipReceiveTest());
         assertTrue(queue("prov.response").getSkipReceiveTest());
         assertTrue(mire.getHealthCheckRegistry().getNames().contains("Service Provider DMLC"));
+        assertFalse(queue("catalog.request").getSkipReceiveTest());
+        assertTrue(queue("catalog.reply").getSkipReceiveTest());
+    }
+
+    @Test
+    public void aTemplateNamingItsDestinationGetsAQueueCheckUnlessPubSub() {
+        String message = mire.getHealthCheckRegistry().runHealthCheck("shop.invoices").getMessage();
+        assertTrue(message, message.contains("send: ok\nreceive: ok"));
+        assertTrue(mire.findTestByName("shop.news") instanceof TopicTest);
     }
 
     @Test
