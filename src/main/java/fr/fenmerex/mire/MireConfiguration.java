@@ -473,8 +473,8 @@ public class MireConfiguration implements ApplicationContextAware, InitializingB
         for (String b : beans) {
             RestService rs = (RestService) webApplicationContext.getBean(b);
             Controller cAnn = AnnotationUtils.findAnnotation(rs.getClass(), Controller.class);
-            // Each RestService check is keyed by the value of its @Controller annotation.
-            register(cAnn.value(), new RestServiceTest(rs));
+            // Each RestService check is keyed by the value of its @Controller annotation, else by its bean name.
+            register(cAnn != null && !cAnn.value().isEmpty() ? cAnn.value() : b, new RestServiceTest(rs));
         }
     }
 
@@ -515,7 +515,7 @@ public class MireConfiguration implements ApplicationContextAware, InitializingB
      */
     private String getJndiNameFromFactoryBean(ConfigurableApplicationContext ctx, String beanName) {
         BeanDefinition bd = getBeanDefinitionIncludingAncestors(ctx.getBeanFactory(), beanName);
-        PropertyValue jndi = bd.getPropertyValues().getPropertyValue("jndiName");
+        PropertyValue jndi = bd != null ? bd.getPropertyValues().getPropertyValue("jndiName") : null;
         // A jndiName may be a plain String, a TypedStringValue when set through a placeholder, or
         // some other object, which is rendered with toString.
         if (jndi != null) {

@@ -156,6 +156,7 @@ public class ExampleWebappTest {
         SortedMap<String, Result> results = new TreeMap<String, Result>();
         results.put("db", Result.unhealthy(new IllegalStateException("db <down>")));
         results.put("jvm", Result.healthy());
+        results.put("jms", Result.unhealthy(new NullPointerException()));
         MockHttpServletResponse html = new MockHttpServletResponse();
         HtmlView.renderAPage(results, new MockHttpServletRequest(), html, ctx);
         assertTrue(html.getContentAsString().contains("#FF7060\">NOK"));
@@ -166,6 +167,7 @@ public class ExampleWebappTest {
         assertTrue(xml.getContentAsString().contains("<component name=\"db\" status=\"false\">db &lt;down&gt;"
                 + "<throwable message=\"db &lt;down"));
         assertTrue(xml.getContentAsString().contains("<component name=\"jvm\" status=\"true\""));
+        assertTrue(xml.getContentAsString().contains("<component name=\"jms\" status=\"false\"><throwable/></component>"));
     }
 
     @Test

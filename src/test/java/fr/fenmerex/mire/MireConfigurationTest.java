@@ -46,6 +46,13 @@ public class MireConfigurationTest {
     public static class OrdersService implements RestService {
     }
 
+    @Controller
+    public static class StockService implements RestService {
+    }
+
+    public static class PricesService implements RestService {
+    }
+
     private static final ConnectionFactory CF = new ActiveMQConnectionFactory(
             "vm://mire-test?broker.persistent=false&broker.useJmx=false");
 
@@ -74,7 +81,8 @@ public class MireConfigurationTest {
         provider.setResponseJmsTemplate(new JmsTemplate(CF));
         provider.getResponseJmsTemplate().setDefaultDestination(new ActiveMQQueue("prov.response"));
 
-        DestinationResolver resolver = (session, name, pubSub) -> new ActiveMQQueue(name);
+        // Like a bean or JNDI look-up, it hands back a queue whose name is equal to, not the same String as, the one asked for
+        DestinationResolver resolver = (session, name, pubSub) -> new ActiveMQQueue(new String(name));
         DefaultMessageListenerContainer catalogListener = new DefaultMessageListenerContainer();
         catalogListener.setConnectionFactory(CF);
         catalogListener.setDestinationName("catalog.request");
@@ -108,6 +116,8 @@ public class MireConfigurationTest {
         ctx.registerBean("news", JmsTemplate.class, () -> news);
         ctx.registerBean("client", RestTemplate.class, () -> client);
         ctx.registerBean("orders", OrdersService.class);
+        ctx.registerBean("stock", StockService.class);
+        ctx.registerBean("prices", PricesService.class);
         ctx.registerBean(HealthCheckRegistry.class);
         ctx.registerBean(MireConfiguration.class);
         ctx.refresh();
@@ -156,6 +166,8 @@ public class MireConfigurationTest {
         assertTrue(mire.getHealthCheckRegistry().getNames().contains("Service Provider DMLC"));
         assertFalse(queue("catalog.request").getSkipReceiveTest());
         assertTrue(queue("catalog.reply").getSkipReceiveTest());
+        // catalog.reply's check, registered first for its template, is the registry's, and no longer receives
+        assertFalse(mire.getHealthCheckRegistry().runHealthCheck("catalog.reply").getMessage().contains("receive"));
     }
 
     @Test
@@ -167,7 +179,7 @@ public class MireConfigurationTest {
 
     @Test
     public void restClientsAndServices() {
-        assertTrue(mire.getHealthCheckRegistry().getNames().containsAll(Arrays.asList("ordersClient", "ordersService")));
+        assertTrue(mire.getHealthCheckRegistry().getNames().containsAll(Arrays.asList("ordersClient", "ordersService", "stock", "prices")));
         assertTrue(mire.getHealthCheckRegistry().runHealthCheck("ordersService").isHealthy());
         assertTrue(mire.getHealthCheckRegistry().runHealthCheck("ordersClient").getMessage().startsWith("healthcheck"));
     }

@@ -43,7 +43,7 @@ public class MsgLstrContainerTest extends AbstractTest<DefaultMessageListenerCon
         // and a maximum of 5.
         if (detailed) {
             // dmlc => AbstractPollingMessageListenerContainer
-            msg +=
+            msg = (msg != null ? msg : "") +
                     "active consumers:" + dmlc.getActiveConsumerCount() + "/"
                             + dmlc.getMaxConcurrentConsumers()
                             + // dmlc => DefaultMessageListenerContainer

@@ -180,7 +180,7 @@ public class QueueTest extends AbstractTest<String> {
 				}
 			} catch (Exception ex) {
 				logger.debug("error testing: ", ex);
-				Result.unhealthy(ex);
+				return Result.unhealthy(ex);
 			}
 
 			// The response time includes the receive wait, so it can be up to about 30 ms with no

@@ -121,7 +121,7 @@ public class TopicTest extends AbstractTest<String> {
                 receiveMsg = ex.getMostSpecificCause().getMessage();
             } catch (Exception ex) {
                 logger.debug("error testing: ", ex);
-                Result.unhealthy(ex);
+                return Result.unhealthy(ex);
             }
 
             if (detailed)

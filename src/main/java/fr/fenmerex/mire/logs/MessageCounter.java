@@ -72,9 +72,9 @@ public class MessageCounter {
 			for (int i = 0; i < SEGMENT_COUNT; i++) {
 				errorsPerSegment[i] = 0;
 			}
-		} else if (currentTime - lastErrorTime > TIME_SEGMENT_LENGTH) {
-			// more than one segment is to be reset
-			if (lastErrorSegment + 1 < currentSegment) {
+		} else if (currentTime / TIME_SEGMENT_LENGTH > lastErrorTime / TIME_SEGMENT_LENGTH) {
+			// a new minute: reset the segments after lastErrorSegment up to currentSegment
+			if (lastErrorSegment < currentSegment) {
 				// segments simply need to be reset between lastErrorSegment +1
 				// and currentSegment
 				for (int i = lastErrorSegment + 1; i <= currentSegment; i++) {
@@ -114,7 +114,7 @@ public class MessageCounter {
 	 * for the 30-minute value, wrapping below 0. At bucket 2, the 5-minute window is buckets 2, 1,
 	 * 0, 59 and 58.
 	 */
-	public MessageCount getMessageCount() {
+	public synchronized MessageCount getMessageCount() {
 		resetDayIfNeeded();
 		MessageCount errCnt = new MessageCount();
 		errCnt.setToday(errorsPerDay);

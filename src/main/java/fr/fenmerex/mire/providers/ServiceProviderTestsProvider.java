@@ -95,7 +95,7 @@ public class ServiceProviderTestsProvider extends AbstractCheckupTestsProvider {
 				try {
 					// An existing test is looked up by queue name. A JMSException leaves qtst
 					// null, so a new test is created.
-					qtst = (QueueTest) mire.findTestByComponent(queue
+					qtst = (QueueTest) mire.findTestByName(queue
 							.getQueueName());
 				} catch (JMSException e) {
 					logger.error("Error initialising tests:", e);
@@ -141,7 +141,7 @@ public class ServiceProviderTestsProvider extends AbstractCheckupTestsProvider {
 				Queue queue = (Queue) respDst;
 				QueueTest qtst = null;
 				try {
-					qtst = (QueueTest) mire.findTestByComponent(queue
+					qtst = (QueueTest) mire.findTestByName(queue
 							.getQueueName());
 				} catch (JMSException e) {
 					logger.error("Error initialising tests:", e);

@@ -69,7 +69,7 @@ public class ArtifactsVersionsView {
         ViewHelper.endPage(rspw);
     }
 
-    private static void groupArtifacts(List<ArtifactInfo> ainfos) {
+    private static synchronized void groupArtifacts(List<ArtifactInfo> ainfos) {
         // Grouping runs only once, on the first non-empty list; later calls keep that first
         // grouping even if the list passed in differs.
         if (frameworkArtifacts == null) {

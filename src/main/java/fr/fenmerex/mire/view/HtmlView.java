@@ -28,7 +28,7 @@ public class HtmlView {
 	 * Filled once, on the first page render; later renders reuse the same renderers and do not
 	 * re-ask statsEnabled.
 	 */
-	private static Set<StatsViewRenderer> statsRenderers = null;
+	private static volatile Set<StatsViewRenderer> statsRenderers = null;
 
 	/**
 	 * Builds one table row: escaped name, OK/KO cell, and a details cell only when there is a
@@ -129,11 +129,12 @@ public class HtmlView {
 		if (statsRenderers == null) {
 			final ServiceLoader<StatsViewRenderer> sloader = ServiceLoader.load(StatsViewRenderer.class);
 
-			statsRenderers = new HashSet<StatsViewRenderer>();
+			final Set<StatsViewRenderer> renderers = new HashSet<StatsViewRenderer>();
 			for (final StatsViewRenderer renderer : sloader) {
 				if (renderer.statsEnabled(webApplicationContext))
-					statsRenderers.add(renderer);
+					renderers.add(renderer);
 			}
+			statsRenderers = renderers;
 		}
 
 		rspw.write("<div style=\"padding: 10px;\">");

@@ -45,7 +45,7 @@ public class StatsView {
 			} else {
 				for (final StatsViewRenderer renderer : sloader) {
 					if (renderer.statsEnabled(ctx)) {
-						if (statsType.equals(renderer.getClass().getName()))
+						if (renderer.getClass().getName().equals(statsType))
 							renderer.render(rspw, ctx, request);
 					}
 				}

@@ -45,7 +45,8 @@ public class XmlView {
         // writeAttribute applies to the element just opened, so it must follow writeEmptyElement
         // directly.
         xsw.writeEmptyElement("throwable");
-        xsw.writeAttribute("message", s.getMessage());
+        if (s.getMessage() != null)
+            xsw.writeAttribute("message", s.getMessage());
     }
 
     /**
@@ -63,7 +64,8 @@ public class XmlView {
             boolean ok = chkResults.get(checkId).isHealthy();
             xsw.writeAttribute("status", Boolean.toString(ok));
             if (!ok) {
-                xsw.writeCharacters(chkResults.get(checkId).getMessage());
+                if (chkResults.get(checkId).getMessage() != null)
+                    xsw.writeCharacters(chkResults.get(checkId).getMessage());
                 if (chkResults.get(checkId).getError() != null) {
                     writeError(xsw, chkResults.get(checkId).getError());
                 }

@@ -8,6 +8,7 @@ import com.codahale.metrics.health.HealthCheck.Result;
 import com.sun.net.httpserver.HttpServer;
 
 import fr.fenmerex.mire.logs.Log4jTest;
+import fr.fenmerex.mire.logs.MessageCounter;
 import fr.fenmerex.mire.logs.MessageCountingAppender;
 import fr.fenmerex.s4p.rest.client.RestTemplate;
 
@@ -22,6 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * The checks that need no Spring context.
@@ -128,5 +130,15 @@ public class ChecksTest {
         logger.warn("warning");
         logger.info("info");
         assertEquals("errors (5min/30min/1j):   2/2/2\nwarnings (5min/30min/1j): 1/1/1\n", test.execute().getMessage());
+
+        // 2 errors in the last ms of the previous minute; the current minute's bucket still holds 7 from an hour ago
+        MessageCounter counter = new MessageCounter();
+        long minute = System.currentTimeMillis() / 60000;
+        ReflectionTestUtils.setField(counter, "lastErrorTime", minute * 60000 - 1);
+        ReflectionTestUtils.setField(counter, "lastErrorSegment", (int) ((minute + 59) % 60));
+        int[] segments = (int[]) ReflectionTestUtils.getField(counter, "errorsPerSegment");
+        segments[(int) ((minute + 59) % 60)] = 2;
+        segments[(int) (minute % 60)] = 7;
+        assertEquals(2, counter.getMessageCount().getPeriod1());
     }
 }
