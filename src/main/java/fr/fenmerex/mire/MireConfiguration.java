@@ -91,25 +91,25 @@ public class MireConfiguration implements ApplicationContextAware, InitializingB
     /**
      * Permet d'ajouter un test au registry pour qu'il soit executé.
      * @param testName le nom du test (clé de la map).
-     * @param HealthCheck le controle à executer.
+     * @param healthCheck le controle à executer.
      */
-    public void register(String testName, HealthCheck HealthCheck) {
+    public void register(String testName, HealthCheck healthCheck) {
         // The map keeps the last check put under a name, so findTestByName sees the latest one
         // registered for that key.
-        registry.register(testName, HealthCheck);
-        healthChecks.put(testName, HealthCheck);
+        registry.register(testName, healthCheck);
+        healthChecks.put(testName, healthCheck);
     }
 
     /**
      * Permet d'ajouter un test au registry pour qu'il soit executé.
      * @param testName
      *            le nom du test (clé de la map).
-     * @param HealthCheck
+     * @param healthCheck
      *            le controle à executer.
      */
-    void register(String testName, AbstractTest<?> HealthCheck) {
-        registry.register(testName, HealthCheck);
-        healthChecks.put(testName, HealthCheck);
+    void register(String testName, AbstractTest<?> healthCheck) {
+        registry.register(testName, healthCheck);
+        healthChecks.put(testName, healthCheck);
     }
 
     public HealthCheckRegistry getHealthCheckRegistry() {

@@ -64,7 +64,7 @@ public class ConnectionFactoryTest extends AbstractTest<ConnectionFactory> {
                 if (session != null) {
                     session.close();
                 }
-            } catch (Exception ignoredb) {
+            } catch (Exception ignored) {
             }
             try {
                 if (connection != null) {

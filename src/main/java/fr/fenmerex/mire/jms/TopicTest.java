@@ -52,16 +52,16 @@ public class TopicTest extends AbstractTest<String> {
      * 
      * @param cft
      *            the connection factory test for the destination to test.
-     * @param queue
+     * @param topic
      *            the topic to test
      */
-    public TopicTest(ConnectionFactoryTest cft, Topic queue) {
+    public TopicTest(ConnectionFactoryTest cft, Topic topic) {
         // getTopicName throws the checked JMSException, which is rethrown unchecked.
         try {
-            topic = queue;
-            setComponentName(queue.getTopicName());
+            this.topic = topic;
+            setComponentName(topic.getTopicName());
             setComponentType("JmsTopic");
-            setComponent(queue.getTopicName());
+            setComponent(topic.getTopicName());
             connectionFactory = cft.getComponent();
         } catch (JMSException ex) {
             throw new RuntimeException(ex);

@@ -132,16 +132,16 @@ public class MessageCounter {
 		}
 		errCnt.setPeriod1(errsPeriod1);
 
-		int errsPeriod2min = errsPeriod1;
+		int errsPeriod2 = errsPeriod1;
 		for (int i = SGMS_PERIOD_1; i < SGMS_PERIOD_2; i++) {
 			if (currentSegment >= i) {
-				errsPeriod2min += errorsPerSegment[currentSegment - i];
+				errsPeriod2 += errorsPerSegment[currentSegment - i];
 			} else {
-				errsPeriod2min += errorsPerSegment[SEGMENT_COUNT
+				errsPeriod2 += errorsPerSegment[SEGMENT_COUNT
 						+ currentSegment - i];
 			}
 		}
-		errCnt.setPeriod2(errsPeriod2min);
+		errCnt.setPeriod2(errsPeriod2);
 		return errCnt;
 	}
 }

@@ -45,10 +45,10 @@ public class ServiceConsumerTestsProvider extends AbstractCheckupTestsProvider {
 		List<AbstractTest<?>> tests = new ArrayList<AbstractTest<?>>();
 		// Includes beans of ancestor contexts, so a consumer defined in a parent is found again
 		// from each child context.
-		String epcfg[] = BeanFactoryUtils.beanNamesForTypeIncludingAncestors(
+		String consumerNames[] = BeanFactoryUtils.beanNamesForTypeIncludingAncestors(
 				ctx, ServiceConsumer.class);
-		for (int i = 0; i < epcfg.length; i++) {
-			ServiceConsumer sc = (ServiceConsumer) ctx.getBean(epcfg[i]);
+		for (int i = 0; i < consumerNames.length; i++) {
+			ServiceConsumer sc = (ServiceConsumer) ctx.getBean(consumerNames[i]);
 			SynchronousJmsTemplate stpt = sc.getJmsTemplate();
 			DestinationResolver dstResolver = stpt.getDestinationResolver();
 			ConnectionFactoryTest cftst = (ConnectionFactoryTest) mire
@@ -96,7 +96,7 @@ public class ServiceConsumerTestsProvider extends AbstractCheckupTestsProvider {
 	 * Ajoute le test d'envoi/reception de msgs sur une queue. Si un test
 	 * existe deja pour la queue, il ne sera pas ajoute a la liste des tests.
 	 * 
-	 * @param rqstDst
+	 * @param queue
 	 *            Queue
 	 * @param cftst
 	 *            Test connection factory
@@ -105,35 +105,35 @@ public class ServiceConsumerTestsProvider extends AbstractCheckupTestsProvider {
 	 * @param isRequestQueue
 	 *            Une queue de request ou de response
 	 */
-	private void addQueueTest(Queue rqstDst, ConnectionFactoryTest cftst,
+	private void addQueueTest(Queue queue, ConnectionFactoryTest cftst,
 			List<AbstractTest<?>> tests, boolean isRequestQueue) {
 		// A null queue adds no test.
-		if (rqstDst != null) {
-			QueueTest rqstDstTest = null;
+		if (queue != null) {
+			QueueTest queueTest = null;
 			try {
 				// The lookup is by queue name, so a queue shared by several consumers yields a
 				// single test. A JMSException from getQueueName leaves the test null, and a new
 				// one is created.
-				rqstDstTest = (QueueTest) mire.findTestByName(rqstDst
+				queueTest = (QueueTest) mire.findTestByName(queue
 						.getQueueName());
 			} catch (JMSException e) {
 				logger.warn("error at test creation: ", e);
 			}
-			if (rqstDstTest != null) {
+			if (queueTest != null) {
 				// Can be SpringConfigured, add the CF if absent
-				if (rqstDstTest.getConnectionFactory() == null) {
+				if (queueTest.getConnectionFactory() == null) {
 					// la cf de la q est dans le test de la cf
-					rqstDstTest.setConnectionFactory((ConnectionFactory) cftst
+					queueTest.setConnectionFactory((ConnectionFactory) cftst
 							.getComponent());
 				}
 			} else {
 				// New tests are added to the returned list only when no test exists yet for the
 				// queue name.
-				rqstDstTest = new QueueTest(cftst, rqstDst);
+				queueTest = new QueueTest(cftst, queue);
 				if (isRequestQueue) {
-					rqstDstTest.setSkipReceiveTest(true);
+					queueTest.setSkipReceiveTest(true);
 				}
-				tests.add(rqstDstTest);
+				tests.add(queueTest);
 			}
 		}
 	}

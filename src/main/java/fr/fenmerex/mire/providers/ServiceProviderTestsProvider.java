@@ -55,10 +55,10 @@ public class ServiceProviderTestsProvider extends AbstractCheckupTestsProvider {
 		}
 
 		List<AbstractTest<?>> tests = new ArrayList<AbstractTest<?>>();
-		String epcfg[] = BeanFactoryUtils.beanNamesForTypeIncludingAncestors(
+		String providerNames[] = BeanFactoryUtils.beanNamesForTypeIncludingAncestors(
 				ctx, ServiceProvider.class);
-		for (int i = 0; i < epcfg.length; i++) {
-			ServiceProvider sp = (ServiceProvider) ctx.getBean(epcfg[i]);
+		for (int i = 0; i < providerNames.length; i++) {
+			ServiceProvider sp = (ServiceProvider) ctx.getBean(providerNames[i]);
 			DestinationResolver dstResolver = sp.getMessageListenerContainer()
 					.getDestinationResolver();
 			DefaultMessageListenerContainer dmlc = sp
