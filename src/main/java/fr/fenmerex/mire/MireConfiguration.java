@@ -347,7 +347,7 @@ public class MireConfiguration implements ApplicationContextAware, InitializingB
             if (qtest.getConnectionFactory() == null) {
                 // on a trouvé une queue déjà définie, sans connection Factory...
                 // on va affecter aussi la co factory !
-                qtest.setConnectionFactory((ConnectionFactory) cfTest.getComponent());
+                qtest.setConnectionFactory(cfTest.getComponent());
                 qtest.setTransactionManager(cfTest.getTransactionManager());
             }
             // A queue first seen as a send queue gets its receive check back when it is later seen
@@ -376,7 +376,7 @@ public class MireConfiguration implements ApplicationContextAware, InitializingB
             if (qtest.getConnectionFactory() == null) {
                 // on a trouvé un topic déjà défini, sans connection Factory...
                 // on va affecter aussi la co factory !
-                qtest.setConnectionFactory((ConnectionFactory) cfTest.getComponent());
+                qtest.setConnectionFactory(cfTest.getComponent());
                 qtest.setTransactionManager(cfTest.getTransactionManager());
             }
         } else {
@@ -402,7 +402,7 @@ public class MireConfiguration implements ApplicationContextAware, InitializingB
             if (qtest.getConnectionFactory() == null) {
                 // on a trouvé un topic déjà défini, sans connection Factory...
                 // on va affecter aussi la co factory !
-                qtest.setConnectionFactory((ConnectionFactory) cfTest.getComponent());
+                qtest.setConnectionFactory(cfTest.getComponent());
                 qtest.setTransactionManager(cfTest.getTransactionManager());
             }
         } else {

@@ -42,7 +42,7 @@ public class ConnectionFactoryTest extends AbstractTest<ConnectionFactory> {
             // Timing starts before createConnection, so the detailed response time (in ms) covers
             // both connection and session creation.
             long t = System.currentTimeMillis();
-            connection = ((ConnectionFactory) getComponent()).createConnection();
+            connection = getComponent().createConnection();
             // A session is opened as well as the connection, so the check reaches further than
             // connection setup alone. It is non-transacted with auto-acknowledge, so nothing needs
             // committing.

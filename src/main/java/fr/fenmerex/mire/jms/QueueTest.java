@@ -237,8 +237,7 @@ public class QueueTest extends AbstractTest<String> {
 			QueueTest tst = (QueueTest) o;
 			// Tests are equal when they have the same destination name and the same connection
 			// factory instance, compared by identity.
-			boolean b = tst.getComponent().equals(getComponent()) && getConnectionFactory() == tst.getConnectionFactory();
-			return b;
+			return tst.getComponent().equals(getComponent()) && getConnectionFactory() == tst.getConnectionFactory();
 		} else
 			return false;
 	}

@@ -159,9 +159,8 @@ public class TopicTest extends AbstractTest<String> {
             TopicTest tst = (TopicTest) o;
             // Tests are equal when they have the same topic name and the same connection factory
             // instance, compared by identity.
-            boolean b = tst.getComponent().equals(getComponent())
+            return tst.getComponent().equals(getComponent())
                     && getConnectionFactory() == tst.getConnectionFactory();
-            return b;
         } else
             return false;
     }

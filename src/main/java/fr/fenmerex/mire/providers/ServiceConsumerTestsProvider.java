@@ -123,7 +123,7 @@ public class ServiceConsumerTestsProvider extends AbstractCheckupTestsProvider {
 				// Can be SpringConfigured, add the CF if absent
 				if (queueTest.getConnectionFactory() == null) {
 					// la cf de la q est dans le test de la cf
-					queueTest.setConnectionFactory((ConnectionFactory) cftst
+					queueTest.setConnectionFactory(cftst
 							.getComponent());
 				}
 			} else {

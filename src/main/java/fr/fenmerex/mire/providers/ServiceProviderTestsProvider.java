@@ -114,7 +114,7 @@ public class ServiceProviderTestsProvider extends AbstractCheckupTestsProvider {
 				} else {
 					// The new test is not marked Spring-configured, so later providers may still
 					// adjust it.
-					qtst = new QueueTest(cftst, (Queue) rqstDst);
+					qtst = new QueueTest(cftst, queue);
 					qtst.setSkipReceiveTest(false);
 					// ne pas faire .setSpringConfigured(true)
 					tests.add(qtst);
@@ -158,7 +158,7 @@ public class ServiceProviderTestsProvider extends AbstractCheckupTestsProvider {
 						}
 					}
 				} else {
-					qtst = new QueueTest(cftst, (Queue) respDst);
+					qtst = new QueueTest(cftst, queue);
 					qtst.setSkipReceiveTest(true);
 					// ne pas faire .setSpringConfigured(true)
 					tests.add(qtst);

@@ -23,7 +23,7 @@ public class MetricsView {
 
 		response.setContentType("application/json");
 		response.setHeader("Cache-Control", "must-revalidate,no-cache,no-store");
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 
 		// Rates and durations are both reported per second; the last argument includes histogram
 		// and timer samples.
